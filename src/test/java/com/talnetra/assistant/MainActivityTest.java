@@ -1,0 +1,23 @@
+package com.talnetra.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.getcapacitor.Bridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsWithTheFourPluginsAndLoadsTheAppUrl() {
+        Bridge bridge = new Page().activity.getBridge();
+        for (String name : new String[] {"DshHttpStream", "DshUpdater", "DshTts", "DshSms"}) {
+            assertNotNull(name, bridge.getPlugin(name));
+        }
+        assertEquals(bridge.getAppUrl(), shadowOf(bridge.getWebView()).getLastLoadedUrl());
+    }
+}
