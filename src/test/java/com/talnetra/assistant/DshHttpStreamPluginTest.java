@@ -79,9 +79,12 @@ public class DshHttpStreamPluginTest {
     }
 
     @Test
-    public void anHttpErrorStatusIsAnErrorEvent() throws Exception {
+    public void anHttpErrorStatusOrANetworkFailureIsAnErrorEvent() throws Exception {
         String id = start("/fail", "\"method\":\"GET\"");
         assertEquals("{\"message\":\"HTTP 500\",\"id\":\"" + id + "\"}", page.data(error).toString());
+        server.stop(0);
+        id = start("/", "\"method\":\"GET\"");
+        assertEquals(id, page.data(error).getString("id"));
     }
 
     @Test

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @Test
     public void startsWithTheFourPluginsAndLoadsTheAppUrl() {
-        Bridge bridge = new Page().activity.getBridge();
+        MainActivity activity = new Page().activity;
+        assertEquals("Talnetra Assistant", activity.getString(R.string.app_name));
+        Bridge bridge = activity.getBridge();
         for (String name : new String[] {"DshHttpStream", "DshUpdater", "DshTts", "DshSms"}) {
             assertNotNull(name, bridge.getPlugin(name));
         }

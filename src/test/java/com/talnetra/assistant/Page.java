@@ -67,7 +67,7 @@ final class Page {
             if (js != null && js.startsWith(FROM_NATIVE)) {
                 webView.evaluateJavascript("", null);
                 JSObject answer = new JSObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
-                assertEquals(callbackId, answer.getString("callbackId"));
+                assertEquals(js, callbackId, answer.getString("callbackId"));
                 assertEquals(success, answer.getBool("success"));
                 return answer;
             }
