@@ -34,7 +34,7 @@ public class DshTtsPlugin extends Plugin {
 
     private void initTts() {
         if (tts != null) return;
-        tts = new TextToSpeech(getContext(), status -> {
+        tts = new TextToSpeech(getContext(), status -> { synchronized (this) {
             // The tts null check guards against the callback running before the field assignment
             // is visible.
             if (status == TextToSpeech.SUCCESS && tts != null) {
@@ -49,7 +49,7 @@ public class DshTtsPlugin extends Plugin {
                     });
                 } catch (Exception ignored) {}
                 // Only one speak request is held while the engine starts; a newer request
-                // overwrites the older one, which then never resolves.
+                // cancels the older one.
                 if (pending != null) { PluginCall c = pending; pending = null; speakNow(c); }
             } else {
                 ready = false;
@@ -57,17 +57,17 @@ public class DshTtsPlugin extends Plugin {
                 failReason = "设备上没有可用的语音引擎，请在系统设置中安装「文字转语音」服务";
                 if (pending != null) { PluginCall c = pending; pending = null; c.reject(failReason); }
             }
-        });
+        }});
     }
 
     @PluginMethod
-    public void speak(PluginCall call) {
+    public synchronized void speak(PluginCall call) {
         initTts();
         // After failure the engine is never rebuilt, because tts stays non-null and initTts
         // returns early.
         if (ready) speakNow(call);
         else if (failed) call.reject(failReason);
-        else pending = call;
+        else { if (pending != null) pending.reject("朗读已取消"); pending = call; }
     }
 
     private void speakNow(PluginCall call) {
@@ -109,11 +109,17 @@ public class DshTtsPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void stop(PluginCall call) {
+    public synchronized void stop(PluginCall call) {
         if (tts != null) { try { tts.stop(); } catch (Exception ignored) {} }
+        if (pending != null) { pending.reject("朗读已取消"); pending = null; }
         // Stop always emits done, even with no engine, so the page receives done both here and
         // possibly from onDone.
         JSObject d = new JSObject(); d.put("ok", true); notifySafe("done", d);
         call.resolve();
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (tts != null) tts.shutdown();
     }
 }

@@ -29,7 +29,9 @@ public class DshTtsPluginTest {
     public void speakIsHeldUntilTheEngineStartsThenSpokenAndDone() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         String done = page.listen("DshTts", "done");
+        String replaced = page.call("DshTts", "speak", "{\"text\":\"hi\"}");
         String speak = page.call("DshTts", "speak", "{\"text\":\"hello\",\"rate\":1.5,\"language\":\"en-US\"}");
+        assertEquals("朗读已取消", page.error(replaced));
         ShadowTextToSpeech engine = engineStarts(TextToSpeech.SUCCESS);
         assertEquals("{\"ok\":true,\"reason\":\"\"}", page.data(speak).toString());
         assertEquals("hello", engine.getLastSpokenText());
