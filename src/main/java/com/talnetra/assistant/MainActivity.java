@@ -11,10 +11,10 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Plugins must be registered before super.onCreate, which creates the bridge that loads
         // them.
-        registerPlugin(com.talnetra.assistant.DshHttpStreamPlugin.class);
-        registerPlugin(com.talnetra.assistant.DshUpdaterPlugin.class);
-        registerPlugin(com.talnetra.assistant.DshTtsPlugin.class);
-        registerPlugin(com.talnetra.assistant.DshSmsPlugin.class);
+        registerPlugin(DshHttpStreamPlugin.class);
+        registerPlugin(DshUpdaterPlugin.class);
+        registerPlugin(DshTtsPlugin.class);
+        registerPlugin(DshSmsPlugin.class);
         super.onCreate(savedInstanceState);
         // 让内容延伸到状态栏/导航栏下面（沉浸式）
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
