@@ -72,10 +72,8 @@ public class DshTtsPlugin extends Plugin {
 
     private void speakNow(PluginCall call) {
         String text = call.getString("text", "");
-        Float rateObj = call.getFloat("rate", 1.0f);
-        float rate = rateObj != null ? rateObj : 1.0f;
-        Float pitchObj = call.getFloat("pitch", 1.0f);
-        float pitch = pitchObj != null ? pitchObj : 1.0f;
+        float rate = call.getFloat("rate", 1.0f);
+        float pitch = call.getFloat("pitch", 1.0f);
         String language = call.getString("language", "zh-CN");
         // A blank or whitespace-only text is rejected before any engine state such as language or
         // rate is changed.
